@@ -37,6 +37,7 @@ public class AppSettings {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         keepScreenOn = prefs.getBoolean("iKeepScreenOn", true);
         bitClock = prefs.getString("iBitclock", "0");
+        baudRate = prefs.getString("iBaudrate", "0");
         readFormat = prefs.getString("iReadFormat", "i").charAt(0);
         logLevel = Byte.parseByte(prefs.getString("iLogLevel", "1"));
         programmer = prefs.getString("sProgrammer", "");

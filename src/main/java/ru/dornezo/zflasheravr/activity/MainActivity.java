@@ -43,7 +43,7 @@ import org.welrirel.UsbHelper;
 import ru.dornezo.zflasheravr.R;
 import ru.dornezo.zflasheravr.ZApp;
 import ru.dornezo.zflasheravr.avrdude;
-import ru.dornezo.zflasheravr.avrdude.Mcu;
+import ru.dornezo.zflasheravr.Part;
 import ru.dornezo.zflasheravr.Memory;
 import ru.dornezo.zflasheravr.Programmer;
 import ru.dornezo.zflasheravr.fragment.MainActivityFuses;
@@ -76,7 +76,7 @@ public class MainActivity extends Activity implements ActionBar.TabListener,
     private ListPopupWindow                 devicePopup;
     private View                            deviceView;
     private Programmer                      programmer;
-    private Mcu                             mcu;
+    private Part                            mcu;
 
     private Thread          workerThread;
     private ProgressDialog  progressDialog;
@@ -122,10 +122,10 @@ public class MainActivity extends Activity implements ActionBar.TabListener,
 
     // <editor-fold defaultstate="collapsed" desc="Device detect">
     private void detectMcu() {
-        Mcu mcu = avrdude.findPartBySignatureFile();
+        Part mcu = avrdude.findPartBySignatureFile();
         if (mcu != null) {
             setMcu(mcu);
-            mainFragment.selectMcuInfo(mcu);
+            mainFragment.setSelectedPart(mcu);
             ZApp.showToast(R.string.mcu_detected, Toast.LENGTH_LONG);
         }
     }
@@ -308,7 +308,7 @@ public class MainActivity extends Activity implements ActionBar.TabListener,
         boolean calibration;
         if (b == null) {
             // No calibration bytes, fall back to the serial number
-            b = avrdude.readSerialNumber();
+            b = avrdude.readSerialNumberData();
             if (b == null)
                 return;
             calibration = false;
@@ -390,7 +390,7 @@ public class MainActivity extends Activity implements ActionBar.TabListener,
                     ZApp.showToast(R.string.operation_not_supported, Toast.LENGTH_LONG);
                 } else {
                     if (ev.arg == 101) {
-                        ZApp.showToast((UsbHelper.e() != 1) ? R.string.pgm_not_found: R.string.usb_host_dont_support, Toast.LENGTH_LONG);
+                        ZApp.showToast((UsbHelper.getStatus() != 1) ? R.string.pgm_not_found: R.string.usb_host_dont_support, Toast.LENGTH_LONG);
                     } else if (ev.arg == 102) {
                         ZApp.showToast(R.string.error_reading_signature, Toast.LENGTH_LONG);
                     } else if (ev.arg == 103) {
@@ -444,11 +444,11 @@ public class MainActivity extends Activity implements ActionBar.TabListener,
         private final byte                              operation;
         private final int                               mode;
         private final Programmer                        programmerInfo;
-        private final Mcu                               mcuInfo;
+        private final Part                              mcuInfo;
         private final Memory                            chipOptions;
         private final Uri                               fileUri;
 
-        public AvrTask(byte action, int actionIndex, Programmer programmer, Mcu mcu, Memory memory, Uri uri) {
+        public AvrTask(byte action, int actionIndex, Programmer programmer, Part mcu, Memory memory, Uri uri) {
             this.operation  = action;
             this.mode       = actionIndex;
             this.programmerInfo = programmer;
@@ -597,7 +597,7 @@ public class MainActivity extends Activity implements ActionBar.TabListener,
         }
         // Restore settings
         AppSettings.loadSettings(this);
-        UsbHelper.d(this);
+        UsbHelper.init(this);
 
         // Storage permissions
         requestStoragePermissions();
@@ -607,7 +607,7 @@ public class MainActivity extends Activity implements ActionBar.TabListener,
     public void onStop() {
         super.onStop();
         AppSettings.saveSettings(this);
-        UsbHelper.c(this);
+        UsbHelper.release(this);
     }
 
     // <editor-fold defaultstate="collapsed" desc="Storage">
@@ -692,7 +692,7 @@ public class MainActivity extends Activity implements ActionBar.TabListener,
         avrdude.initAppDirectory(this);
 
         // Init USB Host interface
-        UsbHelper.d(this);
+        UsbHelper.init(this);
 
         // Restore settings
         AppSettings.loadSettings(this);
@@ -851,7 +851,7 @@ public class MainActivity extends Activity implements ActionBar.TabListener,
         avrdude.eventBus.removeListener(this);
     }
 
-    public void setMcu(Mcu mcuInfo) {
+    public void setMcu(Part mcuInfo) {
         mcu = mcuInfo;
     }
 

@@ -235,7 +235,7 @@ public class FileSelectDialog extends DialogFragment implements AdapterView.OnIt
                                     return;
                                 }
 
-                                navigateTo(new File(item.path));
+                                navigateTo(new File(item.desc));
                                 // Dismissing also fires the dismiss listener, which clears the
                                 // field. The check covers the case where it is already null.
                                 if (popupWindow != null) {

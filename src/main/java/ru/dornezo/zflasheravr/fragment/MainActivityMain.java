@@ -114,7 +114,7 @@ public class MainActivityMain extends Fragment
 
     /**
      * Before Q the edit text is the source: relative text like "fw/a.hex" is resolved under
-     * external storage and saved to AppSettings.hexFile, and empty text gives null. From Q the
+     * external storage and saved to AppSettings.flashFile, and empty text gives null. From Q the
      * cached URI is used, else the persisted one matching the current action's access mode.
      */
     public Uri getFileUri() {
@@ -123,10 +123,10 @@ public class MainActivityMain extends Fragment
                 String f = fileEdit.getText().toString();
                 if (f.length() > 0 && !f.startsWith("/"))
                     f = android.os.Environment.getExternalStorageDirectory() + "/" + f;
-                AppSettings.hexFile = f;
+                AppSettings.flashFile = f;
             }
 
-            return AppSettings.hexFile.length() > 0 ? Uri.fromFile(new File(AppSettings.hexFile)) : null;
+            return AppSettings.flashFile.length() > 0 ? Uri.fromFile(new File(AppSettings.flashFile)) : null;
         }
         else {
             if (mFileUri == null)
@@ -392,7 +392,7 @@ public class MainActivityMain extends Fragment
             mFileUri = IoUtils.getPersistedUri(getContext(), AppSettings.action == 1 ? Intent.FLAG_GRANT_WRITE_URI_PERMISSION : Intent.FLAG_GRANT_READ_URI_PERMISSION);
             f = mFileUri != null ? IoUtils.getDisplayName(getContext(), mFileUri) : "";
         } else
-            f = AppSettings.hexFile;
+            f = AppSettings.flashFile;
         fileEdit.setText(f);
         // try to detect the file format
         if (!TextUtils.isEmpty(f))
@@ -432,7 +432,7 @@ public class MainActivityMain extends Fragment
         super.onDestroyView();
 
         // Must run before fileEdit is cleared: before Q it stores the typed path into
-        // AppSettings.hexFile.
+        // AppSettings.flashFile.
         getFileUri();
         fileEdit = null;
         partSpinner = null;
