@@ -77,7 +77,7 @@ public class DonationTest {
     @Test
     public void ownedPurchaseUnlocksAtStart() {
         d_2.addOwnedPurchase("zflasher_donate_5", "token-17", false);
-        Robolectric.buildActivity(MainActivity.class).setup();
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
         assertTrue(AppSettings.isDebugMode());
     }
 

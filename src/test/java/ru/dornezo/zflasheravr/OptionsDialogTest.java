@@ -7,6 +7,7 @@ import android.widget.CheckBox;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +29,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class OptionsDialogTest {
 
+    private ActivityController<MainActivity> controller;
+
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -42,6 +45,17 @@ public class OptionsDialogTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
+    private MainActivity start() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return controller.get();
+    }
+
+    @After
+    public void tearDown() {
+        if (!controller.get().isDestroyed())
+            controller.pause().stop().destroy();
+    }
+
     private static void ok(AlertDialog dialog) {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
@@ -49,8 +63,7 @@ public class OptionsDialogTest {
 
     @Test
     public void baudRateForSerialProgrammerIsShownAndKeptOverRestart() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
+        MainActivity activity = start();
         activity.selectProgrammer(avrdude.findProgrammer("arduino"));
 
         AlertDialog dialog = openOptions(activity);
@@ -66,7 +79,7 @@ public class OptionsDialogTest {
         controller.pause().stop().destroy();
         // A new process starts with the field's default; only the saved setting brings it back.
         AppSettings.baudRate = "0";
-        MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity next = start();
         idle();
         assertEquals("115200", AppSettings.baudRate);
         assertTrue(description(next), description(next).contains("115200"));
@@ -74,7 +87,7 @@ public class OptionsDialogTest {
 
     @Test
     public void readOffersFileFormat() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = start();
         ((Spinner) activity.findViewById(R.id.spnAction)).setSelection(1);
         idle();
 
@@ -92,7 +105,7 @@ public class OptionsDialogTest {
 
     @Test
     public void writeOffersEraseVerifyAndForce() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = start();
         ((Spinner) activity.findViewById(R.id.spnAction)).setSelection(0);
         idle();
         AppSettings.flags = 1;
