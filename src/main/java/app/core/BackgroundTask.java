@@ -94,12 +94,15 @@ public abstract class BackgroundTask implements Callable<TaskRunner.TaskResult>
                 }
             };
             onPreExecute(context);
-            EXECUTOR.execute(future);
+            // Added before it runs, so a task that ends at once is still removed.
             if(listener != null)
                 listener.addTask(this);
+            EXECUTOR.execute(future);
         }
         catch(RejectedExecutionException ree)
         {
+            if(listener != null)
+                listener.removeTask(this);
             onRejected();
         }
         catch(Exception ignored){}

@@ -247,8 +247,7 @@ public class IoUtils
     public static byte[] readBytes(File in, int size)
     {
         byte[] data = new byte[size];
-        try {
-            FileInputStream fis = new FileInputStream(in);
+        try (FileInputStream fis = new FileInputStream(in)) {
             DataInputStream dis = new DataInputStream(fis);
             // Reads exactly size bytes from the start of the file; a shorter file ends as null.
             dis.readFully(data);

@@ -67,7 +67,13 @@ class ProxyFileOpener {
 		public int onRead(long offset, int size, byte[] data) throws ErrnoException {
 			// Seek only when the requested offset differs from the current position.
 			if (position != offset) {
-				long skipped = Os.lseek(descriptor.getFileDescriptor(), offset, OsConstants.SEEK_SET);
+				long skipped;
+				try {
+					skipped = Os.lseek(descriptor.getFileDescriptor(), offset, OsConstants.SEEK_SET);
+				} catch (ErrnoException e) {
+					// A descriptor that cannot seek throws here, and the reopen below takes over.
+					skipped = -1L;
+				}
 				if (skipped != offset) {
 					Context context = ZApp.getContext();
 					// Without a context there is no retry and the read fails with EINVAL.

@@ -44,7 +44,7 @@ public class TaskRunner {
 		}
 	}
 
-	public void addListener(ResultListener listener, Context context) {
+	public synchronized void addListener(ResultListener listener, Context context) {
 		// Flushes the queue only when the listener is new and none was attached before.
 		if (listeners.add(listener) && idle) {
 			idle = false;
@@ -54,7 +54,7 @@ public class TaskRunner {
 		}
 	}
 
-	public void publish(TaskResult result) {
+	public synchronized void publish(TaskResult result) {
 		if (!idle) {
 			dispatch(result, null);
 			// If no listener is left, the result is also queued below.
@@ -65,7 +65,7 @@ public class TaskRunner {
 		}
 	}
 
-	public void removeListener(ResultListener listener) {
+	public synchronized void removeListener(ResultListener listener) {
 		listeners.remove(listener);
 		idle = listeners.isEmpty();
 	}

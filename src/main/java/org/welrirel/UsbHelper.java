@@ -26,8 +26,8 @@ public class UsbHelper {
 	private static Context appContext;
 	private static UsbManager usbManager;
 	/**
-	 * Device id of the permission request in flight, or null when none. openDevice waits on this
-	 * Integer object.
+	 * Device id of the permission request in flight, or null when none. openDevice waits on the
+	 * class lock until this changes.
 	 */
 	private static Integer pendingDeviceId;
 
@@ -42,9 +42,9 @@ public class UsbHelper {
 			}
 			int deviceId = extras.getInt("DeviceID");
 			Log.i("UsbHelper", "Approve permission for " + deviceId);
-			synchronized (pendingDeviceId) {
+			synchronized (UsbHelper.class) {
 				// Only the outstanding device's reply wakes the waiter.
-				if (deviceId == pendingDeviceId) {
+				if (pendingDeviceId != null && deviceId == pendingDeviceId) {
 					onPermissionApproved();
 				}
 			}
@@ -55,7 +55,7 @@ public class UsbHelper {
 		notifyWaiter();
 	}
 
-	public static void release(Context context) {
+	public static synchronized void release(Context context) {
 		if (appContext != null && appContext == context) {
 			// A request is still waiting, so its receiver is registered and its blocked caller
 			// must be woken.
@@ -113,13 +113,10 @@ public class UsbHelper {
 	}
 
 	private static void notifyWaiter() {
-		// The field is read once so the null check and the lock use the same object.
-		Integer deviceId = pendingDeviceId;
-		if (deviceId == null) {
-			return;
-		}
-		synchronized (deviceId) {
-			pendingDeviceId.notifyAll();
+		synchronized (UsbHelper.class) {
+			// Clearing the id ends the request, so its waiter returns even if it has not begun to wait.
+			pendingDeviceId = null;
+			UsbHelper.class.notifyAll();
 		}
 	}
 
@@ -158,7 +155,7 @@ public class UsbHelper {
 		return keys.toArray(new String[0]);
 	}
 
-	public static UsbDeviceConnection openDevice(String name) {
+	public static synchronized UsbDeviceConnection openDevice(String name) {
 		if (usbManager == null || appContext == null) {
 			return null;
 		}
@@ -175,7 +172,8 @@ public class UsbHelper {
 			if (pendingDeviceId != null) {
 				notifyWaiter();
 			}
-			pendingDeviceId = dev.getDeviceId();
+			Integer deviceId = dev.getDeviceId();
+			pendingDeviceId = deviceId;
 
 			Intent intent = new Intent("org.welrirel.USB_DEVICE_PERMISSION");
 			intent.putExtra("DeviceID", pendingDeviceId.intValue());
@@ -184,8 +182,8 @@ public class UsbHelper {
 			// delivered.
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(appContext,
 					0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-			usbManager.requestPermission(dev, pendingIntent);
 
+			// Registered before the request, so an answer that comes at once is not missed.
 			// From API 33, runtime receivers must declare whether they are exported.
 			if (Build.VERSION.SDK_INT >= 33) {
 				appContext.registerReceiver(permissionReceiver,
@@ -194,16 +192,21 @@ public class UsbHelper {
 				appContext.registerReceiver(permissionReceiver,
 						permissionFilter);
 			}
+			usbManager.requestPermission(dev, pendingIntent);
 			Log.i("UsbHelper", "Wait approve permission for " + pendingDeviceId
 					+ "...");
-			synchronized (pendingDeviceId) {
+			// The answer, a newer request or release changes the id, before or during the wait.
+			while (pendingDeviceId == deviceId) {
 				try {
-					pendingDeviceId.wait();
+					UsbHelper.class.wait();
 				} catch (InterruptedException e) {
+					pendingDeviceId = null;
 				}
 			}
-			// Cleared before unregistering, so late broadcasts are ignored.
-			pendingDeviceId = null;
+			// The newer request keeps the receiver, and release has unregistered it already.
+			if (pendingDeviceId != null || appContext == null) {
+				return null;
+			}
 
 			appContext.unregisterReceiver(permissionReceiver);
 			// Waking does not mean granted, so permission is checked again.

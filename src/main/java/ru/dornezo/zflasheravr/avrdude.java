@@ -794,12 +794,12 @@ public class avrdude {
         List<Memory> mems = getMemories(ZApp.getContext(), part);
         if (mems == null) return "";
         for (Memory m : mems) {
-            // The mask selects by kind: 1 keeps only fuse memories and 2 keeps only lock. A value
+            // The mask selects by kind: bit 1 takes fuse memories and bit 2 lock. A value
             // of -1 was never read or set, and a value equal to savedValue has not changed, so
             // both are left out. Each write gives the value inline in avrdude's "m" (immediate)
             // mode.
-            if (((mem_mask & 1) != 0 && !isFuseMemory(m))
-                    || ((mem_mask & 2) != 0 && !isLockMemory(m))) {
+            if (!(((mem_mask & 1) != 0 && isFuseMemory(m))
+                    || ((mem_mask & 2) != 0 && isLockMemory(m)))) {
                 continue;
             }
             int value = m.value;

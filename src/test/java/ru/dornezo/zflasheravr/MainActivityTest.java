@@ -35,10 +35,13 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import app.settings.AppSettings;
 import ru.dornezo.zflasheravr.activity.MainActivity;
 import ru.dornezo.zflasheravr.activity.SettingsActivity;
+import ru.dornezo.zflasheravr.fragment.MainActivityFuses;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -187,6 +190,20 @@ public class MainActivityTest {
         assertEquals("m328p", prefs.getString("sMCU", null));
         assertEquals("eeprom", prefs.getString("sPartMem", null));
         assertEquals(1, prefs.getInt("iAction", -1));
+    }
+
+    @Test
+    public void fuseButtonsTakeAListenerSetAfterTheirViews() {
+        MainActivity activity = start();
+        activity.getActionBar().setSelectedNavigationItem(1);
+        idle();
+        List<Integer> clicked = new ArrayList<>();
+        ((MainActivityFuses) activity.getFragmentManager().findFragmentByTag("mFragmentFuses"))
+                .setClickListener(v -> clicked.add(v.getId()));
+        List<Integer> buttons = List.of(R.id.btnFusesRead, R.id.btnFusesWrite, R.id.btnLockRead, R.id.btnLockWrite);
+        for (int id : buttons)
+            activity.findViewById(id).performClick();
+        assertEquals(buttons, clicked);
     }
 
     @Test

@@ -1,6 +1,10 @@
 package ru.dornezo.zflasheravr;
 
 import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbManager;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -12,11 +16,14 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import app.core.TaskRunner;
 import app.settings.AppSettings;
+import org.welrirel.UsbHelper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +79,15 @@ public class RulesTest {
                 avrdude.buildMemoryUriArgs(part, avrdude.findProgrammer("usbasp"), flash, 1, file, 3));
         assertEquals("-c\\usbasp\\-B\\8\\-p\\m328p\\-F\\-U\\flash:v:/x/a.hex:a",
                 avrdude.buildMemoryUriArgs(part, avrdude.findProgrammer("usbasp"), flash, 2, file, 4));
+
+        for (Memory m : avrdude.getMemories(RuntimeEnvironment.getApplication(), part)) {
+            m.savedValue = 0xFF;
+            m.value = m.memName.equals("lfuse") || m.memName.equals("lock") ? 0xFC : 0xFF;
+        }
+        assertEquals("-c\\usbasp\\-B\\8\\-p\\m328p\\-U\\lfuse:w:0xFC:m\\-U\\lock:w:0xFC:m",
+                avrdude.buildMemoryWriteArgs(part, avrdude.findProgrammer("usbasp"), 3, 0));
+        assertEquals("-c\\usbasp\\-B\\8\\-p\\m328p\\-U\\lock:w:0xFC:m",
+                avrdude.buildMemoryWriteArgs(part, avrdude.findProgrammer("usbasp"), 2, 0));
         AppSettings.logLevel = 1;
     }
 
@@ -89,5 +105,45 @@ public class RulesTest {
         runner.publish(new ResultEvent(10));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of(2, 3), received);
+    }
+
+    /** Opens the device on a worker, as the native side does, and returns once the permission is asked. */
+    private static Thread openWaitingForPermission(UsbDevice device, AtomicReference<Object> result) throws Exception {
+        Thread worker = new Thread(() -> {
+            try {
+                result.set(UsbHelper.openDevice(device.getDeviceName()));
+            } catch (Throwable e) {
+                result.set(e);
+            }
+        });
+        worker.start();
+        Intent answer = new Intent("org.welrirel.USB_DEVICE_PERMISSION");
+        for (int i = 0; i < 200 && !shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(answer); i++)
+            Thread.sleep(10);
+        assertTrue(worker.isAlive());
+        return worker;
+    }
+
+    @Test
+    public void usbPermissionWaitEndsWithTheAnswerOrRelease() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        UsbManager usb = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+        UsbDevice device = MainActivityTest.arduinoUno();
+        shadowOf(usb).addOrUpdateUsbDevice(device, false);
+        UsbHelper.init(context);
+        AtomicReference<Object> result = new AtomicReference<>();
+
+        Thread worker = openWaitingForPermission(device, result);
+        shadowOf(usb).addOrUpdateUsbDevice(device, true);
+        context.sendBroadcast(new Intent("org.welrirel.USB_DEVICE_PERMISSION").putExtra("DeviceID", device.getDeviceId()));
+        shadowOf(Looper.getMainLooper()).idle();
+        worker.join(2000);
+        assertTrue(String.valueOf(result.get()), result.get() instanceof UsbDeviceConnection);
+
+        shadowOf(usb).revokePermission(device, context.getPackageName());
+        worker = openWaitingForPermission(device, result);
+        UsbHelper.release(context);
+        worker.join(2000);
+        assertNull(result.get());
     }
 }

@@ -141,8 +141,8 @@ public class MainActivityFuses extends Fragment implements View.OnClickListener 
             btn.setEnabled(enabled);
             hasFuse = true;
         }
-        View btnRead = root.findViewById(R.id.btnFusesRead);
-        View btnWrite = root.findViewById(R.id.btnFusesWrite);
+        View btnRead = fusesReadButton = root.findViewById(R.id.btnFusesRead);
+        View btnWrite = fusesWriteButton = root.findViewById(R.id.btnFusesWrite);
         if (hasFuse) {
             btnRead.setVisibility(View.VISIBLE);
             btnWrite.setVisibility(View.VISIBLE);
@@ -190,8 +190,8 @@ public class MainActivityFuses extends Fragment implements View.OnClickListener 
             btn.setEnabled(enabled);
             hasLock = true;
         }
-        View btnRead = root.findViewById(R.id.btnLockRead);
-        View btnWrite = root.findViewById(R.id.btnLockWrite);
+        View btnRead = lockReadButton = root.findViewById(R.id.btnLockRead);
+        View btnWrite = lockWriteButton = root.findViewById(R.id.btnLockWrite);
         if (hasLock) {
             btnRead.setVisibility(View.VISIBLE);
             btnWrite.setVisibility(View.VISIBLE);
