@@ -47,7 +47,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue "Chip operations": the app's buttons run Debian's avrdude through the native stand-in against the
+ * Chip operations: the app's buttons run Debian's avrdude through the native stand-in against the
  * stand-in board (an ATmega328P behind an STK500v1 programmer on a USB-serial device).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 17: the Donate dialog and purchases restored at start; job 18: BillingActivity.
+ * The Donate dialog and purchases restored at start; BillingActivity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DonationTest {

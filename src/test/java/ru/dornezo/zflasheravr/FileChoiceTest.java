@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 6: the document picker's result; job 7: the folder browser dialog used before Android 10.
+ * The document picker's result, and the folder browser dialog used before Android 10.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FileChoiceTest {

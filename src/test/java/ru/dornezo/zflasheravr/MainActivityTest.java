@@ -50,7 +50,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 1-4, 14 and 15: start, programmer picker, USB attach, the Main tab's spinners, the log and the menu.
+ * Start, programmer picker, USB attach, the Main tab's spinners, the log and the menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 5: the action options dialog opened by tapping the description on the Main tab.
+ * The action options dialog opened by tapping the description on the Main tab.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OptionsDialogTest {

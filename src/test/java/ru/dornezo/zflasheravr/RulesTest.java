@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The rules the jobs rest on: which programmers a USB device selects, the arguments handed to avrdude,
+ * The rules the app rests on: which programmers a USB device selects, the arguments handed to avrdude,
  * and results kept for the next listener.
  */
 @RunWith(RobolectricTestRunner.class)

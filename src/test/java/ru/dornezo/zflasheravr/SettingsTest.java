@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 16: the settings screen writes what AppSettings.loadSettings reads.
+ * The settings screen writes what AppSettings.loadSettings reads.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
