@@ -106,8 +106,7 @@ public class IoUtils
                 // On an empty cursor the next read throws, and the catch turns that into a null
                 // result.
                 cursor.moveToFirst();
-                String name = cursor.getString(col);
-                return name;
+                return cursor.getString(col);
             }
         }
         catch(Exception ignored) {}
@@ -139,8 +138,7 @@ public class IoUtils
             {
                 int col = cursor.getColumnIndex(OpenableColumns.SIZE);
                 cursor.moveToFirst();
-                long size = cursor.getLong(col);
-                return size;
+                return cursor.getLong(col);
             }
         }
         catch(Exception ignored) {}

@@ -46,7 +46,7 @@ public class FavoriteAdapter extends BaseAdapter {
         // A recycled row may still show the previous item's icon. A null icon therefore hides the
         // view with GONE, which also lets the text take its space.
         if (null != icon) {
-            ((ImageView) holder.icon).setImageDrawable(icon);
+            holder.icon.setImageDrawable(icon);
             holder.icon.setVisibility(View.VISIBLE);
         } else {
             holder.icon.setVisibility(View.GONE);

@@ -397,7 +397,6 @@ public class avrdude {
         for(String key : deviceList.keySet()) {
             UsbDevice d = deviceList.get(key);
             if (d == null) continue;
-            String str = "Device vid: " + d.getVendorId() + " pid: " + d.getProductId();
             avrdude.selectByUsbIds(d.getVendorId(), d.getProductId(), true);
         }
         // Programmer.compareTo puts selected programmers first, so this brings the matches to the
@@ -665,9 +664,8 @@ public class avrdude {
                     m.value = -1;
                     m.savedValue = -1;
                 }
-                if (!file.delete()) {
-                    String message = "Fail to remove: " + file;
-                }
+                //noinspection ResultOfMethodCallIgnored
+                file.delete();
             }
         }
     }
@@ -694,9 +692,9 @@ public class avrdude {
         String[] remove = new String[]{ "calibration.hex", "sernum.hex", };
         for (String name : remove) {
             File file = new File(appDirectory, name);
-            if (file.exists() && !file.delete()) {
-                String message = "Fail to remove: " + file;
-            }
+            if (file.exists())
+                //noinspection ResultOfMethodCallIgnored
+                file.delete();
         }
         strs.append("-U\\").append(mem).append(":r:");
         strs.append(new File(appDirectory, fileName).getAbsolutePath());
@@ -747,9 +745,9 @@ public class avrdude {
         StringBuilder strs = buildBaseArgs(null, programmer, 4);
         strs.append("-p\\m8\\");
         File file = new File(appDirectory, "signature.hex");
-        if (file.exists() && !file.delete()) {
-            String message = "Fail to remove: " + file;
-        }
+        if (file.exists())
+            //noinspection ResultOfMethodCallIgnored
+            file.delete();
         strs.append("-U\\signature:r:");
         strs.append(file.getAbsolutePath());
         strs.append(":r");
@@ -774,9 +772,9 @@ public class avrdude {
                 // read shows as unknown instead of keeping the last value. The last separator is
                 // trimmed once at the end.
                 File file = new File(appDirectory, m.memName + ".hex");
-                if (file.exists() && !file.delete()) {
-                    String message = "Fail to remove: " + file;
-                }
+                if (file.exists())
+                    //noinspection ResultOfMethodCallIgnored
+                    file.delete();
                 m.value = -1;
                 m.savedValue = -1;
                 strs.append("-U\\").append(m.memName).append(":r:");

@@ -332,7 +332,7 @@ public class MainActivity extends Activity implements ActionBar.TabListener,
 
         // The message view exists only after show(), so the text size is set after the dialog is
         // displayed.
-        TextView textView = (TextView) dialog.findViewById(android.R.id.message);
+        TextView textView = dialog.findViewById(android.R.id.message);
         if (textView != null)
             textView.setTextSize(14);
     }

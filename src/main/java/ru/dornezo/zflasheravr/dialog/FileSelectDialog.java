@@ -92,7 +92,7 @@ public class FileSelectDialog extends DialogFragment implements AdapterView.OnIt
             Collections.sort(entries);
         }
 
-        ListView lv = (ListView) contentView.findViewById(R.id.lvFS);
+        ListView lv = contentView.findViewById(R.id.lvFS);
         FileListAdapter adptr = (FileListAdapter) lv.getAdapter();
         if (adptr == null)
             adptr = new FileListAdapter(getActivity());
@@ -126,8 +126,8 @@ public class FileSelectDialog extends DialogFragment implements AdapterView.OnIt
             dir = currentPath.substring(0, currentPath.lastIndexOf('/'));
         }
         if (dir.length() <= 0) dir = "/";
-        TextView tvNavTitle = (TextView) contentView.findViewById(R.id.nTitle);
-        TextView tvNavSubTitle = (TextView) contentView.findViewById(R.id.nSubtitle);
+        TextView tvNavTitle = contentView.findViewById(R.id.nTitle);
+        TextView tvNavSubTitle = contentView.findViewById(R.id.nSubtitle);
 
         tvNavSubTitle.setText(dir);
         tvNavTitle.setText(name);
@@ -177,7 +177,7 @@ public class FileSelectDialog extends DialogFragment implements AdapterView.OnIt
     }
 
     public void setFileName(String fname) {
-        EditText fn = (EditText) contentView.findViewById(R.id.etFile);
+        EditText fn = contentView.findViewById(R.id.etFile);
         fn.setText(fname);
     }
 
@@ -197,7 +197,7 @@ public class FileSelectDialog extends DialogFragment implements AdapterView.OnIt
         LayoutInflater lf = LayoutInflater.from(getActivity());
         contentView = lf.inflate(R.layout.dlg_select_folder, null);
 
-        final ListView lv = (ListView) contentView.findViewById(R.id.lvFS);
+        final ListView lv = contentView.findViewById(R.id.lvFS);
         lv.setOnItemClickListener(this);
         lv.setCacheColorHint(Color.TRANSPARENT);
         lv.setDrawingCacheEnabled(false);
@@ -275,7 +275,7 @@ public class FileSelectDialog extends DialogFragment implements AdapterView.OnIt
         navigateTo(p);
 
         if (fileMode) {
-            EditText fn = (EditText) contentView.findViewById(R.id.etFile);
+            EditText fn = contentView.findViewById(R.id.etFile);
             fn.setVisibility(View.VISIBLE);
             fn.setText(fileName);
         }
@@ -299,7 +299,7 @@ public class FileSelectDialog extends DialogFragment implements AdapterView.OnIt
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dlg, int which) {
-                            EditText fn = (EditText) contentView.findViewById(R.id.etFile);
+                            EditText fn = contentView.findViewById(R.id.etFile);
                             String filename = fn.getText().toString();
                             Uri uri = Uri.fromFile(new File(currentPath + "/" + filename));
                             ((MainActivity) getActivity()).onActivityResult(0, Activity.RESULT_OK, new Intent("action.OPEN_DOCUMENT", uri));
@@ -342,7 +342,7 @@ public class FileSelectDialog extends DialogFragment implements AdapterView.OnIt
         // after recreation.
         getArguments().putString("sPath", currentPath);
         if (fileMode) {
-            EditText fn = (EditText) contentView.findViewById(R.id.etFile);
+            EditText fn = contentView.findViewById(R.id.etFile);
             getArguments().putString("sFile", fn.getText().toString());
         }
     }

@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -111,7 +110,7 @@ public class MainActivityFuses extends Fragment implements View.OnClickListener 
     {
         if (mr_list == null || root == null)
             return false;
-        ViewGroup layout = (LinearLayout) root.findViewById(R.id.llFuses);
+        ViewGroup layout = root.findViewById(R.id.llFuses);
         if (layout == null)
             return false;
         layout.removeAllViews();
@@ -165,7 +164,7 @@ public class MainActivityFuses extends Fragment implements View.OnClickListener 
     {
         if (mr_list == null || root == null)
             return false;
-        ViewGroup layout = (LinearLayout) root.findViewById(R.id.llLock);
+        ViewGroup layout = root.findViewById(R.id.llLock);
         if (layout == null)
             return false;
         layout.removeAllViews();
@@ -254,7 +253,7 @@ public class MainActivityFuses extends Fragment implements View.OnClickListener 
         android.view.View v = getView();
         if (v == null)
             return;
-        android.view.ViewGroup layout = (LinearLayout) v.findViewById(R.id.llFuses);
+        android.view.ViewGroup layout = v.findViewById(R.id.llFuses);
         if (layout == null)
             return;
         parseInputs(layout);
@@ -264,7 +263,7 @@ public class MainActivityFuses extends Fragment implements View.OnClickListener 
         android.view.View v = getView();
         if (v == null)
             return;
-        android.view.ViewGroup layout = (LinearLayout) v.findViewById(R.id.llLock);
+        android.view.ViewGroup layout = v.findViewById(R.id.llLock);
         if (layout == null)
             return;
         parseInputs(layout);
@@ -292,7 +291,7 @@ public class MainActivityFuses extends Fragment implements View.OnClickListener 
         android.view.View v = getView();
         if (v == null)
             return;
-        android.view.ViewGroup layout = (LinearLayout) v.findViewById(R.id.llFuses);
+        android.view.ViewGroup layout = v.findViewById(R.id.llFuses);
         if (layout == null)
             return;
         boolean enable = refreshFuseViews(layout);
@@ -306,7 +305,7 @@ public class MainActivityFuses extends Fragment implements View.OnClickListener 
         android.view.View v = getView();
         if (v == null)
             return;
-        android.view.ViewGroup layout = (LinearLayout) v.findViewById(R.id.llLock);
+        android.view.ViewGroup layout = v.findViewById(R.id.llLock);
         if (layout == null)
             return;
         boolean enable = refreshFuseViews(layout);
@@ -350,7 +349,6 @@ public class MainActivityFuses extends Fragment implements View.OnClickListener 
                 // OK stores the edited bits, then runs the matching refresh so the field and the
                 // write button reflect the new value. Cancel leaves mr.value unchanged.
                 mr.value = adapter.getFuses();
-                new StringBuilder().append("Save fuse state ").append(IoUtils.intToHex(mr.value));
                 if (avrdude.isFuseMemory(mr))
                     updateFuseWriteButton();
                 else if (avrdude.isLockMemory(mr))

@@ -360,14 +360,14 @@ public class MainActivityMain extends Fragment
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_main, container, false);
 
-        fileFormatView = (TextView) rootView.findViewById(R.id.tvFileFormat);
-        partSpinner = (Spinner) rootView.findViewById(R.id.spnPart);
-        fileEdit = (EditText) rootView.findViewById(R.id.etFile);
-        actionSpinner = (Spinner) rootView.findViewById(R.id.spnAction);
-        memorySpinner = (Spinner) rootView.findViewById(R.id.spnMemory);
-        goButton = (Button) rootView.findViewById(R.id.btnGo);
-        calibrationButton = (Button) rootView.findViewById(R.id.btnGetCalibration);
-        autoDetectButton = (Button) rootView.findViewById(R.id.btnAutoDetect);
+        fileFormatView = rootView.findViewById(R.id.tvFileFormat);
+        partSpinner = rootView.findViewById(R.id.spnPart);
+        fileEdit = rootView.findViewById(R.id.etFile);
+        actionSpinner = rootView.findViewById(R.id.spnAction);
+        memorySpinner = rootView.findViewById(R.id.spnMemory);
+        goButton = rootView.findViewById(R.id.btnGo);
+        calibrationButton = rootView.findViewById(R.id.btnGetCalibration);
+        autoDetectButton = rootView.findViewById(R.id.btnAutoDetect);
 
         fileFormatView.setOnClickListener(new View.OnClickListener() {
             @Override

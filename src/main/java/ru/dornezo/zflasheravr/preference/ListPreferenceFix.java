@@ -33,7 +33,7 @@ public class ListPreferenceFix extends ListPreference {
     public View getView(View convertView, ViewGroup parent) {
         View v = super.getView(convertView, parent);
         // A layout without a summary view is returned unchanged.
-        TextView tv = (TextView) v.findViewById(android.R.id.summary);
+        TextView tv = v.findViewById(android.R.id.summary);
         if (tv != null) {
             tv.setTextColor(v.getResources().getColor(R.color.color_text_second));
         }
