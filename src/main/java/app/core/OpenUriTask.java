@@ -4,6 +4,7 @@ import android.net.Uri;
 
 import ru.dornezo.zflasheravr.ZApp;
 import ru.dornezo.zflasheravr.avrdude;
+import ru.dornezo.zflasheravr.ResultEvent;
 
 public class OpenUriTask extends BackgroundTask {
 	private final Uri uri;
@@ -32,7 +33,7 @@ public class OpenUriTask extends BackgroundTask {
 		if (res == -1) {
 			return null;
 		}
-		return new ru.dornezo.zflasheravr.ResultEvent(res);
+		return new ResultEvent(res);
 	}
 
 	@Override

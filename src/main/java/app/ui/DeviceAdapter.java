@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ru.dornezo.zflasheravr.R;
-import ru.dornezo.zflasheravr.avrdude;
+import ru.dornezo.zflasheravr.Programmer;
 
 /**
  * List adapter for Programmer entries. Each row shows the programmerId, the description, and an
@@ -21,7 +21,7 @@ import ru.dornezo.zflasheravr.avrdude;
 public class DeviceAdapter extends BaseAdapter {
 
     private final LayoutInflater inflater;
-    private List<ru.dornezo.zflasheravr.Programmer> items = new ArrayList<>(0);
+    private List<Programmer> items = new ArrayList<>(0);
 
     public DeviceAdapter(Context context) {
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -29,7 +29,7 @@ public class DeviceAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View view, ViewGroup parent) {
-        ru.dornezo.zflasheravr.Programmer it = getItem(position);
+        Programmer it = getItem(position);
         // Inflate only when there is no recycled row. Otherwise the holder in the tag saves
         // repeated findViewById calls.
         if (view == null) {
@@ -50,7 +50,7 @@ public class DeviceAdapter extends BaseAdapter {
     }
 
     @Override
-    public ru.dornezo.zflasheravr.Programmer getItem(int position) {
+    public Programmer getItem(int position) {
         return items.get(position);
     }
 
@@ -68,7 +68,7 @@ public class DeviceAdapter extends BaseAdapter {
      * Keeps the given list itself and does not notify. Callers must call notifyDataSetChanged
      * afterwards.
      */
-    public void setItems(List<ru.dornezo.zflasheravr.Programmer> items) {
+    public void setItems(List<Programmer> items) {
         this.items = items;
     }
 

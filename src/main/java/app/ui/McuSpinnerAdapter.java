@@ -11,7 +11,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import ru.dornezo.zflasheravr.avrdude;
+import ru.dornezo.zflasheravr.Memory;
 
 /**
  * Spinner adapter over Memory entries that shows each entry's memName in both the closed and the
@@ -20,7 +20,7 @@ import ru.dornezo.zflasheravr.avrdude;
 public class McuSpinnerAdapter extends BaseAdapter implements SpinnerAdapter {
 
     private final LayoutInflater inflater;
-    private List<ru.dornezo.zflasheravr.Memory> items = new ArrayList<>(0);
+    private List<Memory> items = new ArrayList<>(0);
 
     public McuSpinnerAdapter(Context context) {
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -48,7 +48,7 @@ public class McuSpinnerAdapter extends BaseAdapter implements SpinnerAdapter {
     }
 
     @Override
-    public ru.dornezo.zflasheravr.Memory getItem(int position) {
+    public Memory getItem(int position) {
         return items.get(position);
     }
 
@@ -66,7 +66,7 @@ public class McuSpinnerAdapter extends BaseAdapter implements SpinnerAdapter {
      * Keeps the given list itself and does not notify. Callers must call notifyDataSetChanged
      * afterwards.
      */
-    public void setItems(List<ru.dornezo.zflasheravr.Memory> items) {
+    public void setItems(List<Memory> items) {
         this.items = items;
     }
 

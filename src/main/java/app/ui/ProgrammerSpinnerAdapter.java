@@ -10,7 +10,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import ru.dornezo.zflasheravr.avrdude;
+import ru.dornezo.zflasheravr.Part;
 
 /**
  * Spinner adapter over Part entries showing displayName. It is built from an inflater rather than
@@ -19,7 +19,7 @@ import ru.dornezo.zflasheravr.avrdude;
 public class ProgrammerSpinnerAdapter extends BaseAdapter implements SpinnerAdapter {
 
     private final LayoutInflater inflater;
-    private List<ru.dornezo.zflasheravr.Part> items = new ArrayList<>();
+    private List<Part> items = new ArrayList<>();
 
     public ProgrammerSpinnerAdapter(LayoutInflater inf) {
         this.inflater = inf;
@@ -50,7 +50,7 @@ public class ProgrammerSpinnerAdapter extends BaseAdapter implements SpinnerAdap
     }
 
     @Override
-    public ru.dornezo.zflasheravr.Part getItem(int position) {
+    public Part getItem(int position) {
         return items.get(position);
     }
 
@@ -68,7 +68,7 @@ public class ProgrammerSpinnerAdapter extends BaseAdapter implements SpinnerAdap
      * Keeps the given list itself and does not notify. Callers must call notifyDataSetChanged
      * afterwards.
      */
-    public void setItems(List<ru.dornezo.zflasheravr.Part> it) {
+    public void setItems(List<Part> it) {
         items = it;
     }
 

@@ -49,6 +49,10 @@ import ru.dornezo.zflasheravr.Programmer;
 import ru.dornezo.zflasheravr.fragment.MainActivityFuses;
 import ru.dornezo.zflasheravr.fragment.MainActivityLog;
 import ru.dornezo.zflasheravr.fragment.MainActivityMain;
+import ru.dornezo.zflasheravr.ProgramEvent;
+import ru.dornezo.zflasheravr.ProgressEvent;
+import ru.dornezo.zflasheravr.ResultEvent;
+import ru.dornezo.zflasheravr.TextEvent;
 
 import app.settings.AppSettings;
 
@@ -135,7 +139,7 @@ public class MainActivity extends Activity implements ActionBar.TabListener,
     private int getLayoutMode(Configuration config) {
         // Tabs are used in any portrait layout, and in landscape only on large or xlarge screens.
         // For example, a normal-size phone in landscape gets the drop-down list.
-        final int sl = config.screenLayout & android.content.res.Configuration.SCREENLAYOUT_SIZE_MASK;
+        final int sl = config.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
         final int o  = config.orientation;
         if ((sl >= Configuration.SCREENLAYOUT_SIZE_LARGE && o == Configuration.ORIENTATION_LANDSCAPE) ||
                 (o == Configuration.ORIENTATION_PORTRAIT)) {
@@ -368,12 +372,12 @@ public class MainActivity extends Activity implements ActionBar.TabListener,
                     progressDialog = new ProgressDialog(MainActivity.this);
                     progressDialog.show();
                 }
-                final ru.dornezo.zflasheravr.ProgressEvent ev = (ru.dornezo.zflasheravr.ProgressEvent)tev;
+                final ProgressEvent ev = (ProgressEvent)tev;
                 progressDialog.update(ev.stage, ev.percent, ev.message);
                 break;
             }
             case 3: {
-                ru.dornezo.zflasheravr.ProgramEvent ev = (ru.dornezo.zflasheravr.ProgramEvent)tev;
+                ProgramEvent ev = (ProgramEvent)tev;
 
                 if (progressDialog != null) {
                     progressDialog.dismiss();
@@ -418,7 +422,7 @@ public class MainActivity extends Activity implements ActionBar.TabListener,
                 break;
             }
             case 2: {
-                ru.dornezo.zflasheravr.TextEvent ev = (ru.dornezo.zflasheravr.TextEvent)tev;
+                TextEvent ev = (TextEvent)tev;
                 MainActivityLog log = this.logFragment;
                 if (log != null) {
                     log.appendLog(ev.level, ev.text);
@@ -426,7 +430,7 @@ public class MainActivity extends Activity implements ActionBar.TabListener,
                 break;
             }
             case 4: {
-                ru.dornezo.zflasheravr.ResultEvent ev = (ru.dornezo.zflasheravr.ResultEvent)tev;
+                ResultEvent ev = (ResultEvent)tev;
                 if (mainFragment != null)
                     mainFragment.showFileFormatBadge(ev.code);
                 break;

@@ -22,6 +22,7 @@ import app.ui.FuseBitAdapter;
 import ru.dornezo.zflasheravr.R;
 import ru.dornezo.zflasheravr.ZApp;
 import ru.dornezo.zflasheravr.avrdude;
+import ru.dornezo.zflasheravr.Memory;
 
 /**
  * Lists the fuse and lock memories from the cached avrdude memory list as editable rows. Each
@@ -43,7 +44,7 @@ public class MainActivityFuses extends Fragment implements View.OnClickListener 
      * "FUSEBYTE..." name; then the text after "fuse" is used, e.g. "fuse2" gives "2". Any other
      * name except "lock" gets fuses_n with an empty suffix.
      */
-    private String describeFuse(ru.dornezo.zflasheravr.Memory memory)
+    private String describeFuse(Memory memory)
     {
         String name = null;
         if (memory.memName.endsWith("fuse")) {
@@ -72,19 +73,19 @@ public class MainActivityFuses extends Fragment implements View.OnClickListener 
      * text restores savedValue. Text that fails to parse shows a toast, restores savedValue and
      * writes it back into the field in hex.
      */
-    private void parseInputs(android.view.ViewGroup layout)
+    private void parseInputs(ViewGroup layout)
     {
         if (layout == null)
             return;
 
         for (int i = 0; i < layout.getChildCount(); i++) {
             View view = layout.getChildAt(i);
-            if (view instanceof android.view.ViewGroup) {
-                parseInputs((android.view.ViewGroup) view);
+            if (view instanceof ViewGroup) {
+                parseInputs((ViewGroup) view);
             } else if (view instanceof EditText) {
                 Object tag = view.getTag();
-                if (tag instanceof ru.dornezo.zflasheravr.Memory) {
-                    ru.dornezo.zflasheravr.Memory memory = (ru.dornezo.zflasheravr.Memory) tag;
+                if (tag instanceof Memory) {
+                    Memory memory = (Memory) tag;
                     String val = ((EditText) view).getText().toString();
                     if (TextUtils.isEmpty(val)) {
                         memory.value = memory.savedValue;
@@ -106,7 +107,7 @@ public class MainActivityFuses extends Fragment implements View.OnClickListener 
      * Clears llFuses before inflating, so repeated calls never duplicate rows. Returns whether any
      * fuse memory was found; the read and write buttons are hidden when none was.
      */
-    private boolean populateFuses(android.view.View root, List<ru.dornezo.zflasheravr.Memory> mr_list)
+    private boolean populateFuses(View root, List<Memory> mr_list)
     {
         if (mr_list == null || root == null)
             return false;
@@ -116,7 +117,7 @@ public class MainActivityFuses extends Fragment implements View.OnClickListener 
         layout.removeAllViews();
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         boolean hasFuse = false;
-        for (ru.dornezo.zflasheravr.Memory mr : mr_list) {
+        for (Memory mr : mr_list) {
             if (!avrdude.isFuseMemory(mr))
                 continue;
             View v = inflater.inflate(R.layout.fuse_layer, layout, false);
@@ -160,7 +161,7 @@ public class MainActivityFuses extends Fragment implements View.OnClickListener 
      * Same as populateFuses for lock memories. Here the editor button shows whenever a spec
      * exists, even one without bits.
      */
-    private boolean populateLock(View root, List<ru.dornezo.zflasheravr.Memory> mr_list)
+    private boolean populateLock(View root, List<Memory> mr_list)
     {
         if (mr_list == null || root == null)
             return false;
@@ -170,7 +171,7 @@ public class MainActivityFuses extends Fragment implements View.OnClickListener 
         layout.removeAllViews();
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         boolean hasLock = false;
-        for (ru.dornezo.zflasheravr.Memory mr : mr_list) {
+        for (Memory mr : mr_list) {
             if (!avrdude.isLockMemory(mr))
                 continue;
             View v = inflater.inflate(R.layout.fuse_layer, layout, false);
@@ -209,23 +210,23 @@ public class MainActivityFuses extends Fragment implements View.OnClickListener 
      * such a field is cleared and disabled. Results from nested groups are combined with AND. A
      * bit-editor button is enabled only when editing is enabled and its value is not -1.
      */
-    private boolean refreshFuseViews(android.view.ViewGroup layout) {
+    private boolean refreshFuseViews(ViewGroup layout) {
         boolean enable = true;
         if (layout == null)
             return enable;
         for (int i = 0; i < layout.getChildCount(); i++) {
             View view = layout.getChildAt(i);
-            if (view instanceof android.view.ViewGroup) {
+            if (view instanceof ViewGroup) {
                 // The recursion runs before the check, so nested rows are refreshed even when
                 // enable is already false.
-                if (refreshFuseViews((android.view.ViewGroup) view) && enable)
+                if (refreshFuseViews((ViewGroup) view) && enable)
                     enable = true;
                 else
                     enable = false;
             } else if ( view instanceof EditText) {
                 Object tag = view.getTag();
-                if (tag instanceof ru.dornezo.zflasheravr.Memory) {
-                    ru.dornezo.zflasheravr.Memory memory = (ru.dornezo.zflasheravr.Memory) tag;
+                if (tag instanceof Memory) {
+                    Memory memory = (Memory) tag;
                     if (memory.value != -1) {
                         ((EditText) view).setText(IoUtils.intToHex(memory.value));
                         ((EditText) view).setEnabled(true);
@@ -237,8 +238,8 @@ public class MainActivityFuses extends Fragment implements View.OnClickListener 
                 }
             }  else if ( view instanceof Button) {
                 Object tag = view.getTag();
-                if (tag instanceof ru.dornezo.zflasheravr.Memory) {
-                    ru.dornezo.zflasheravr.Memory memory = (ru.dornezo.zflasheravr.Memory) tag;
+                if (tag instanceof Memory) {
+                    Memory memory = (Memory) tag;
                     view.setEnabled(enabled && (memory.value != -1));
                 }
             }
@@ -250,20 +251,20 @@ public class MainActivityFuses extends Fragment implements View.OnClickListener 
      * Commits typed fuse text into the Memory values. Does nothing while there is no view.
      */
     public void parseFuseInputs() {
-        android.view.View v = getView();
+        View v = getView();
         if (v == null)
             return;
-        android.view.ViewGroup layout = v.findViewById(R.id.llFuses);
+        ViewGroup layout = v.findViewById(R.id.llFuses);
         if (layout == null)
             return;
         parseInputs(layout);
     }
 
     public void parseLockInputs() {
-        android.view.View v = getView();
+        View v = getView();
         if (v == null)
             return;
-        android.view.ViewGroup layout = v.findViewById(R.id.llLock);
+        ViewGroup layout = v.findViewById(R.id.llLock);
         if (layout == null)
             return;
         parseInputs(layout);
@@ -288,10 +289,10 @@ public class MainActivityFuses extends Fragment implements View.OnClickListener 
      * Refreshes the fuse fields. The write button is enabled only when no fuse value is -1.
      */
     public void updateFuseWriteButton() {
-        android.view.View v = getView();
+        View v = getView();
         if (v == null)
             return;
-        android.view.ViewGroup layout = v.findViewById(R.id.llFuses);
+        ViewGroup layout = v.findViewById(R.id.llFuses);
         if (layout == null)
             return;
         boolean enable = refreshFuseViews(layout);
@@ -302,10 +303,10 @@ public class MainActivityFuses extends Fragment implements View.OnClickListener 
     }
 
     public void updateLockWriteButton() {
-        android.view.View v = getView();
+        View v = getView();
         if (v == null)
             return;
-        android.view.ViewGroup layout = v.findViewById(R.id.llLock);
+        ViewGroup layout = v.findViewById(R.id.llLock);
         if (layout == null)
             return;
         boolean enable = refreshFuseViews(layout);
@@ -321,7 +322,7 @@ public class MainActivityFuses extends Fragment implements View.OnClickListener 
             return;
         // Only row buttons with a spec carry a tag. A click without one shows not_supported
         // instead of opening the editor.
-        ru.dornezo.zflasheravr.Memory mr = (ru.dornezo.zflasheravr.Memory) v.getTag();
+        Memory mr = (Memory) v.getTag();
         if (mr == null) {
             ZApp.showToast(R.string.not_supported, Toast.LENGTH_SHORT);
             return;
@@ -360,11 +361,11 @@ public class MainActivityFuses extends Fragment implements View.OnClickListener 
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, android.view.ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Editing is allowed only when debug mode is on as the view is created.
         enabled = AppSettings.isDebugMode();
         View root = inflater.inflate(R.layout.fragment_fuses, container, false);
-        List<ru.dornezo.zflasheravr.Memory> mr_list = avrdude.getCachedMemories();
+        List<Memory> mr_list = avrdude.getCachedMemories();
         boolean fuseExists = populateFuses(root, mr_list);
         boolean lockExists = populateLock(root, mr_list);
         TextView v = root.findViewById(R.id.tvFusesNotSupported);
@@ -400,7 +401,7 @@ public class MainActivityFuses extends Fragment implements View.OnClickListener 
         // is hidden.
         if (enabled != AppSettings.isDebugMode()) {
             enabled = true;
-            android.view.View v = getView();
+            View v = getView();
             if (v != null) {
                 TextView tv = v.findViewById(R.id.tvAdvEditFuseSupport);
                 if (tv != null)

@@ -26,6 +26,9 @@ import ru.dornezo.zflasheravr.activity.MainActivity;
 import ru.dornezo.zflasheravr.avrdude;
 import ru.dornezo.zflasheravr.dialog.ActionSettingsDialog;
 import ru.dornezo.zflasheravr.dialog.FileSelectDialog;
+import ru.dornezo.zflasheravr.Memory;
+import ru.dornezo.zflasheravr.Part;
+import ru.dornezo.zflasheravr.Programmer;
 
 import app.settings.AppSettings;
 
@@ -42,7 +45,7 @@ import app.core.IoUtils;
 public class MainActivityMain extends Fragment
     implements
         View.OnClickListener,
-        android.widget.AdapterView.OnItemSelectedListener
+        AdapterView.OnItemSelectedListener
 {
     /**
      * Action codes are spinner positions. AVR_ACTION_READ (1) saves device memory to a file, so
@@ -99,7 +102,7 @@ public class MainActivityMain extends Fragment
      * Only a USB-based programmer counts. The cast requires the host activity to be MainActivity.
      */
     private boolean isProgrammerSelected() {
-        final ru.dornezo.zflasheravr.Programmer programmer = ((MainActivity)getActivity()).getProgrammer();
+        final Programmer programmer = ((MainActivity)getActivity()).getProgrammer();
         return programmer != null && programmer.usbBased;
     }
 
@@ -135,7 +138,7 @@ public class MainActivityMain extends Fragment
         }
     }
 
-    public ru.dornezo.zflasheravr.Memory getSelectedMemory() {
+    public Memory getSelectedMemory() {
         if (memorySpinner == null)
             return null;
         if (avrdude.getCachedMemories() == null)
@@ -146,7 +149,7 @@ public class MainActivityMain extends Fragment
     }
 
     public void onMemorySelected() {
-        ru.dornezo.zflasheravr.Memory memory = (ru.dornezo.zflasheravr.Memory)memorySpinner.getSelectedItem();
+        Memory memory = (Memory)memorySpinner.getSelectedItem();
         AppSettings.partMemory = memory.memName;
         // restore the saved action
         if (AppSettings.action < actionSpinner.getCount())
@@ -163,7 +166,7 @@ public class MainActivityMain extends Fragment
     public void selectPart(int position) {
         partSpinner.setSelection(position);
         ProgrammerSpinnerAdapter adapter = (ProgrammerSpinnerAdapter)partSpinner.getAdapter();
-        ru.dornezo.zflasheravr.Part part = adapter.getItem(position);
+        Part part = adapter.getItem(position);
         AppSettings.mcu = part.signature;
         Activity activity = getActivity();
         if (activity instanceof MainActivity)
@@ -277,8 +280,8 @@ public class MainActivityMain extends Fragment
         fileFormatView.setVisibility(View.VISIBLE);
     }
 
-    public void updateMemoryList(ru.dornezo.zflasheravr.Part part) {
-        List<ru.dornezo.zflasheravr.Memory> memories = avrdude.getMemories(getActivity(), part);
+    public void updateMemoryList(Part part) {
+        List<Memory> memories = avrdude.getMemories(getActivity(), part);
 
         McuSpinnerAdapter adapter = new McuSpinnerAdapter(getActivity());
         // A null list leaves an empty adapter; getSelectedMemory returns null until memories are
@@ -486,7 +489,7 @@ public class MainActivityMain extends Fragment
         updateDescription();
     }
 
-    public void setSelectedPart(ru.dornezo.zflasheravr.Part mcu) {
+    public void setSelectedPart(Part mcu) {
         selectPartByName(mcu.signature);
     }
 
