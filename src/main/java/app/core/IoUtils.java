@@ -174,7 +174,8 @@ public class IoUtils
         return def;
     }
 
-    // Releases persisted permissions of the given kind (1 = read, 2 = write), then persists the new uri.
+    // Releases persisted permissions of the given kind (FLAG_GRANT_READ_URI_PERMISSION or
+    // FLAG_GRANT_WRITE_URI_PERMISSION), then persists the new uri.
     public static void takePersistablePermission(Context context, Uri uri, int mode)
     {
         if((context = ZApp.getAppContext(context)) == null)
@@ -185,7 +186,7 @@ public class IoUtils
         {
             // Every matching grant is released with both flags before the new uri is taken, so at
             // most one grant of this kind is left afterwards.
-            if((perm.isReadPermission() && mode == 1) || (perm.isWritePermission() && mode == 2))
+            if((perm.isReadPermission() && mode == Intent.FLAG_GRANT_READ_URI_PERMISSION) || (perm.isWritePermission() && mode == Intent.FLAG_GRANT_WRITE_URI_PERMISSION))
                 resolver.releasePersistableUriPermission(perm.getUri(), Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         }
         if(uri != null)
@@ -206,7 +207,7 @@ public class IoUtils
             {
                 // Returns the first grant of the requested kind; takePersistablePermission keeps
                 // at most one of each.
-                if((perm.isReadPermission() && oper == 1) || (perm.isWritePermission() && oper == 2))
+                if((perm.isReadPermission() && oper == Intent.FLAG_GRANT_READ_URI_PERMISSION) || (perm.isWritePermission() && oper == Intent.FLAG_GRANT_WRITE_URI_PERMISSION))
                     return perm.getUri();
             }
         }

@@ -185,7 +185,7 @@ public class UsbHelper {
 
 			// Registered before the request, so an answer that comes at once is not missed.
 			// From API 33, runtime receivers must declare whether they are exported.
-			if (Build.VERSION.SDK_INT >= 33) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				appContext.registerReceiver(permissionReceiver,
 						permissionFilter, Context.RECEIVER_EXPORTED);
 			} else {

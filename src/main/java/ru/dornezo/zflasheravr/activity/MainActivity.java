@@ -547,7 +547,7 @@ public class MainActivity extends Activity implements ActionBar.TabListener,
             String path = IoUtils.getFilePath(uri);
 
             // Check the file on SDK < 29 when its path is known
-            if (Build.VERSION.SDK_INT < 29 && path != null) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && path != null) {
                 File f = new File(path);
                 // Any mode other than 1 needs an existing regular file. Mode 1 only needs the
                 // parent directory, since the file need not exist yet.

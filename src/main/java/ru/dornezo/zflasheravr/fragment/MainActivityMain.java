@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.util.List;
@@ -133,7 +134,7 @@ public class MainActivityMain extends Fragment
         }
         else {
             if (mFileUri == null)
-                mFileUri = IoUtils.getPersistedUri(getContext(), getActionIndex() == 1 ? Intent.FLAG_GRANT_WRITE_URI_PERMISSION : Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                mFileUri = IoUtils.getPersistedUri(getContext(), getActionIndex() == AVR_ACTION_READ ? Intent.FLAG_GRANT_WRITE_URI_PERMISSION : Intent.FLAG_GRANT_READ_URI_PERMISSION);
             return mFileUri;
         }
     }
@@ -228,7 +229,7 @@ public class MainActivityMain extends Fragment
             mFileUri = uri;
             // Use the same mode the getPersistedUri lookups use, so this grant is found again
             // after restart.
-            int mode = getActionIndex() == 1 ? Intent.FLAG_GRANT_WRITE_URI_PERMISSION : Intent.FLAG_GRANT_READ_URI_PERMISSION;
+            int mode = getActionIndex() == AVR_ACTION_READ ? Intent.FLAG_GRANT_WRITE_URI_PERMISSION : Intent.FLAG_GRANT_READ_URI_PERMISSION;
             IoUtils.takePersistablePermission(getContext(), uri, mode);
         }
         onHexFileChanged(uri);
@@ -323,7 +324,7 @@ public class MainActivityMain extends Fragment
                 Intent intent;
                 // Read saves to a new document, prefilled with defaultHexName. Persistable
                 // permission is requested so setFileUri can keep access.
-                if (getActionIndex() == 1) {    // save to a new file
+                if (getActionIndex() == AVR_ACTION_READ) {    // save to a new file
                     intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
                     intent.addCategory(Intent.CATEGORY_OPENABLE);
                     intent.setType("application/octet-stream");
@@ -350,7 +351,7 @@ public class MainActivityMain extends Fragment
                 FileSelectDialog.newInstance(
                         R.string.select_hex_file,
                         path == null? android.os.Environment.getExternalStorageDirectory().getPath() : path,
-                        getActionIndex() == 1,
+                        getActionIndex() == AVR_ACTION_READ,
                         defaultHexName()
                 ).show(getFragmentManager(), "dialog_select_hex_file");
             }
@@ -377,7 +378,7 @@ public class MainActivityMain extends Fragment
             public void onClick(View v) {
                 String info = (String) v.getTag();
                 if (info != null)
-                    ZApp.showToast(info, 0);
+                    ZApp.showToast(info, Toast.LENGTH_SHORT);
             }
         });
 
@@ -392,7 +393,7 @@ public class MainActivityMain extends Fragment
             fileEdit.setInputType(InputType.TYPE_NULL);
             // The action spinner has no selection yet, so the saved action decides which grant to
             // look up.
-            mFileUri = IoUtils.getPersistedUri(getContext(), AppSettings.action == 1 ? Intent.FLAG_GRANT_WRITE_URI_PERMISSION : Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            mFileUri = IoUtils.getPersistedUri(getContext(), AppSettings.action == AVR_ACTION_READ ? Intent.FLAG_GRANT_WRITE_URI_PERMISSION : Intent.FLAG_GRANT_READ_URI_PERMISSION);
             f = mFileUri != null ? IoUtils.getDisplayName(getContext(), mFileUri) : "";
         } else
             f = AppSettings.flashFile;
@@ -464,7 +465,7 @@ public class MainActivityMain extends Fragment
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && fileEdit != null) {
                     // From Q each action keeps its own persisted file, so switching action reloads
                     // the matching one.
-                    mFileUri = IoUtils.getPersistedUri(getContext(), getActionIndex() == 1 ? Intent.FLAG_GRANT_WRITE_URI_PERMISSION : Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    mFileUri = IoUtils.getPersistedUri(getContext(), getActionIndex() == AVR_ACTION_READ ? Intent.FLAG_GRANT_WRITE_URI_PERMISSION : Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     if (mFileUri != null) {
                         fileEdit.setText(IoUtils.getDisplayName(getContext(), mFileUri));
                         onHexFileChanged(mFileUri);
