@@ -86,20 +86,20 @@ public class ProgressDialog implements View.OnClickListener {
 		dialog = null;
 	}
 
-	public void update(int p, double eta, String message) {
+	public void update(int percent, double elapsed, String message) {
 		if (dialog == null) {
 			return;
 		}
 		// The bar stays indeterminate and the percentage untouched until the first positive value;
 		// 0 or below changes neither.
-		if (p > 0) {
+		if (percent > 0) {
 			if (progressBar != null) {
 				progressBar.setIndeterminate(false);
-				progressBar.setProgress(p);
+				progressBar.setProgress(percent);
 			}
 			if (percentageView != null) {
 				// Locale.ENGLISH keeps ASCII digits, e.g. 42 gives "42 %".
-				percentageView.setText(String.format(Locale.ENGLISH, "%d %%", p));
+				percentageView.setText(String.format(Locale.ENGLISH, "%d %%", percent));
 			}
 		}
 		// A null or empty message keeps the previous text.

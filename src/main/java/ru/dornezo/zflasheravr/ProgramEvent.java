@@ -4,12 +4,12 @@ import app.core.TaskRunner;
 
 public class ProgramEvent implements TaskRunner.TaskResult {
     public final byte command;
-    public final int arg;
-    public final int flags;
-    ProgramEvent(byte command, int arg, int flags) {
+    public final int result;
+    public final int returnCode;
+    ProgramEvent(byte command, int result, int returnCode) {
         this.command = command;
-        this.arg = arg;
-        this.flags = flags;
+        this.result = result;
+        this.returnCode = returnCode;
     }
     @Override
     public int getCode() {

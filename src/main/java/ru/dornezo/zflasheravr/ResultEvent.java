@@ -4,12 +4,12 @@ import app.core.TaskRunner;
 
 /**
  * getCode returns a fixed tag per event class (1 progress, 2 text, 3 program, 4 result), not
- * the stored code.
+ * the stored format.
  */
 public class ResultEvent implements TaskRunner.TaskResult {
-    public final int code;
-    public ResultEvent(int code) {
-        this.code = code;
+    public final int format;
+    public ResultEvent(int format) {
+        this.format = format;
     }
     @Override
     public int getCode() {

@@ -54,8 +54,8 @@ public class avrdude {
         // returnCode is reset first so that only an "rc=" line logged during this run reaches the
         // event. ProgramEvent carries both cProg's result and that parsed code.
         returnCode = 0;
-        int ppr_result = cProg(parameters);
-        eventBus.publish(new ProgramEvent(command,  ppr_result, returnCode));
+        int result = cProg(parameters);
+        eventBus.publish(new ProgramEvent(command,  result, returnCode));
     }
 
     // Marks the programmers that match a USB vendor/product id pair
@@ -573,8 +573,8 @@ public class avrdude {
         programmers.add(new Programmer(programmer, description, usbBased == 1));
     }
 
-    public static void jSetProgress(int progressState, double percent, String message) {
-        eventBus.publish(new ProgressEvent(progressState, message, percent));
+    public static void jSetProgress(int percent, double elapsed, String message) {
+        eventBus.publish(new ProgressEvent(percent, message, elapsed));
     }
 
     public static String jGetSysConfigPath() {

@@ -96,7 +96,7 @@ public class RulesTest {
         Context context = RuntimeEnvironment.getApplication();
         TaskRunner runner = new TaskRunner();
         List<Integer> received = new ArrayList<>();
-        TaskRunner.ResultListener listener = result -> received.add(((ResultEvent) result).code);
+        TaskRunner.ResultListener listener = result -> received.add(((ResultEvent) result).format);
 
         runner.publish(new ResultEvent(2));
         runner.addListener(listener, context);

@@ -373,7 +373,7 @@ public class MainActivity extends Activity implements ActionBar.TabListener,
                     progressDialog.show();
                 }
                 final ProgressEvent ev = (ProgressEvent)tev;
-                progressDialog.update(ev.stage, ev.percent, ev.message);
+                progressDialog.update(ev.percent, ev.elapsed, ev.message);
                 break;
             }
             case 3: {
@@ -384,26 +384,26 @@ public class MainActivity extends Activity implements ActionBar.TabListener,
                     progressDialog = null;
                 }
 
-                // arg 0 means success. Signature reads (command 5) skip the generic toast because
+                // Result 0 means success. Signature reads (command 5) skip the generic toast because
                 // detectMcu reports its own result, and only when a part is found.
-                if (ev.arg == 0) {
+                if (ev.result == 0) {
                     if (ev.command != 5) {
                         ZApp.showToast(R.string.completed_successfully, Toast.LENGTH_LONG);
                     }
-                } else if (ev.flags == -2) {
+                } else if (ev.returnCode == -2) {
                     ZApp.showToast(R.string.operation_not_supported, Toast.LENGTH_LONG);
                 } else {
-                    if (ev.arg == 101) {
+                    if (ev.result == 101) {
                         ZApp.showToast((UsbHelper.getStatus() != 1) ? R.string.pgm_not_found: R.string.usb_host_dont_support, Toast.LENGTH_LONG);
-                    } else if (ev.arg == 102) {
+                    } else if (ev.result == 102) {
                         ZApp.showToast(R.string.error_reading_signature, Toast.LENGTH_LONG);
-                    } else if (ev.arg == 103) {
+                    } else if (ev.result == 103) {
                         ZApp.showToast(R.string.error_chip_init, Toast.LENGTH_LONG);
-                    } else if (ev.arg == 104) {
+                    } else if (ev.result == 104) {
                         ZApp.showToast(R.string.error_unsupported_fw, Toast.LENGTH_LONG);
-                    } else if (ev.arg == 105) {
+                    } else if (ev.result == 105) {
                         ZApp.showToast(R.string.error_invalid_fw, Toast.LENGTH_LONG);
-                    } else if (ev.arg == 268435440) {
+                    } else if (ev.result == 268435440) {
                         ZApp.showToast(R.string.operation_canceled, Toast.LENGTH_LONG);
                     } else {
                         ZApp.showToast(R.string.completed_with_errors, Toast.LENGTH_LONG);
@@ -414,9 +414,9 @@ public class MainActivity extends Activity implements ActionBar.TabListener,
                     showDeviceInfo();
                 } else if (ev.command == 5) {
                     detectMcu();
-                } else if (ev.command == 3 || (ev.command == 4 && ev.arg != 0)) {
+                } else if (ev.command == 3 || (ev.command == 4 && ev.result != 0)) {
                     fusesFragment.updateFuseWriteButton();
-                }  else if (ev.command == 6 || (ev.command == 7 && ev.arg != 0)) {
+                }  else if (ev.command == 6 || (ev.command == 7 && ev.result != 0)) {
                     fusesFragment.updateLockWriteButton();
                 }
                 break;
@@ -432,7 +432,7 @@ public class MainActivity extends Activity implements ActionBar.TabListener,
             case 4: {
                 ResultEvent ev = (ResultEvent)tev;
                 if (mainFragment != null)
-                    mainFragment.showFileFormatBadge(ev.code);
+                    mainFragment.showFileFormatBadge(ev.format);
                 break;
             }
             default: ;
@@ -449,7 +449,7 @@ public class MainActivity extends Activity implements ActionBar.TabListener,
         private final int                               mode;
         private final Programmer                        programmerInfo;
         private final Part                              mcuInfo;
-        private final Memory                            chipOptions;
+        private final Memory                            memory;
         private final Uri                               fileUri;
 
         public AvrTask(byte action, int actionIndex, Programmer programmer, Part mcu, Memory memory, Uri uri) {
@@ -457,7 +457,7 @@ public class MainActivity extends Activity implements ActionBar.TabListener,
             this.mode       = actionIndex;
             this.programmerInfo = programmer;
             this.mcuInfo        = mcu;
-            this.chipOptions    = memory;
+            this.memory         = memory;
             this.fileUri        = uri;
         }
 
@@ -470,7 +470,7 @@ public class MainActivity extends Activity implements ActionBar.TabListener,
             // without running.
             switch (operation) {
                 case 1:
-                    s = avrdude.buildMemoryUriArgs(mcuInfo,programmerInfo, chipOptions, mode, fileUri, AppSettings.flags);
+                    s = avrdude.buildMemoryUriArgs(mcuInfo,programmerInfo, memory, mode, fileUri, AppSettings.flags);
                     break;
                 case 2:
                     s = avrdude.buildCalibrationReadArgs(mcuInfo, programmerInfo, AppSettings.flags);
