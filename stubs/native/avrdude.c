@@ -208,7 +208,7 @@ static jmethodID list_add(JNIEnv *env)
 	return add;
 }
 
-JNIEXPORT jboolean JNICALL Java_ru_dornezo_zflasheravr_avrdude_cGetPartList(JNIEnv *env, jclass cls, jobject names, jobject signatures)
+JNIEXPORT jboolean JNICALL Java_ru_dornezo_zflasheravr_avrdude_cGetPartList(JNIEnv *env, jclass cls, jobject names, jobject ids)
 {
 	jmethodID add = list_add(env);
 	char *out = dump(env, cls, "-p", "*/St"), *p = out, *f[5], *id;
@@ -222,7 +222,7 @@ JNIEXPORT jboolean JNICALL Java_ru_dornezo_zflasheravr_avrdude_cGetPartList(JNIE
 		if ((id = unquote(&f[3])) == NULL || id[0] == '.')
 			continue;
 		call_add(env, names, add, (*env)->NewStringUTF(env, f[1]));
-		call_add(env, signatures, add, (*env)->NewStringUTF(env, id));
+		call_add(env, ids, add, (*env)->NewStringUTF(env, id));
 	}
 	free(out);
 	return JNI_TRUE;

@@ -2,11 +2,11 @@ package ru.dornezo.zflasheravr;
 
 public class Part implements Comparable<Part> {
     public final String displayName;
-    public final String signature;
+    public final String partId;
 
-    public Part(String displayName, String signature) {
+    public Part(String displayName, String partId) {
         this.displayName = displayName;
-        this.signature = signature;
+        this.partId = partId;
     }
 
     @Override

@@ -416,14 +416,14 @@ public class avrdude {
     }
 
     /**
-     * Matches on signature, not display name. Returns null when nothing matches.
+     * Matches on the part id, not display name. Returns null when nothing matches.
      */
     public static Part findPart(String partName) {
         if (parts == null) {
             getParts();
         }
         for (Part p : parts) {
-            if (partName.equals(p.signature))
+            if (partName.equals(p.partId))
                 return p;
         }
         return null;
@@ -458,7 +458,7 @@ public class avrdude {
             }
         }
         if (part != null)
-            strs.append("-p\\").append(part.signature).append("\\");
+            strs.append("-p\\").append(part.partId).append("\\");
         for (byte z = 0; z < AppSettings.logLevel; z++)
             strs.append("-v\\");
         if ((flags & 4) == 4)
@@ -468,14 +468,14 @@ public class avrdude {
 
     /**
      * Returns null when the file is absent, when the native lookup returns null, or when no listed
-     * part has that signature.
+     * part has that id.
      */
     public static Part findPartBySignatureFile() {
         File file = new File(appDirectory, "signature.hex");
         if (!file.exists()) return null;
-        String pSignature = cGetPartBySignature(file.getAbsolutePath());
-        if (pSignature != null) {
-            Part part = findPart(pSignature);
+        String partId = cGetPartBySignature(file.getAbsolutePath());
+        if (partId != null) {
+            Part part = findPart(partId);
             if (part != null) return part;
         }
         return null;
@@ -485,30 +485,30 @@ public class avrdude {
         if (parts == null) {
             parts = new ArrayList<>();
             List<String> names = new ArrayList<>();
-            List<String> sigs = new ArrayList<>();
-            cGetPartList(names, sigs);
-            // names and sigs are parallel lists, and index i of each describes the same part.
+            List<String> ids = new ArrayList<>();
+            cGetPartList(names, ids);
+            // names and ids are parallel lists, and index i of each describes the same part.
             for (int i = 0; i < names.size(); i++) {
-                parts.add(new Part(names.get(i), sigs.get(i)));
+                parts.add(new Part(names.get(i), ids.get(i)));
             }
             Collections.sort(parts);
             names.clear();
-            sigs.clear();
+            ids.clear();
         }
         return parts;
     }
 
     public static List<Memory> getMemories(Context context, Part part) {
-        // The cache is keyed by part signature. A different part rebuilds the list and drops every
+        // The cache is keyed by part id. A different part rebuilds the list and drops every
         // read or edited value. A null context returns null only when the cache misses. Each name
         // takes the first fuse spec whose memoryName matches ignoring case, or null when none
         // matches.
-        if (cachedMemories == null || cachedPartName == null || !cachedPartName.contentEquals(part.signature)) {
+        if (cachedMemories == null || cachedPartName == null || !cachedPartName.contentEquals(part.partId)) {
             if (context == null) return null;
             List<String> names = new ArrayList<>();
             List<Integer> types = new ArrayList<>();
-            cGetPartMemorys(part.signature, names, types);
-            cachedPartName = part.signature;
+            cGetPartMemorys(part.partId, names, types);
+            cachedPartName = part.partId;
             cachedMemories = new ArrayList<>(names.size());
             FuseDefinition.FuseInfo[] fuses = FuseDefinition.getFuseInfos(context, part.displayName);
             for (int i = 0; i < names.size(); i++) {
@@ -933,7 +933,7 @@ public class avrdude {
     public native static void cCancel();
     private native static boolean cGetProgrammerList();
     public native static boolean cGetUSBDevice();
-    private native static boolean cGetPartList(List<String> names, List<String> signatures);
+    private native static boolean cGetPartList(List<String> names, List<String> ids);
     private native static boolean cGetPartMemorys(String partName, List<String> names, List<Integer> types);
     public native static String cGetPartBySignature(String filepath);
     public native static int cGetFileType(int type);

@@ -239,7 +239,7 @@ public class ChipTest {
     public void autoDetectSelectsTheBoardsPart() throws Exception {
         start("m8", true);
         assertEquals(app.getString(R.string.mcu_detected), run(R.id.btnAutoDetect));
-        assertEquals("m328p", ((Part) ((Spinner) activity.findViewById(R.id.spnPart)).getSelectedItem()).signature);
+        assertEquals("m328p", ((Part) ((Spinner) activity.findViewById(R.id.spnPart)).getSelectedItem()).partId);
     }
 
     private EditText field(String memory) {

@@ -92,7 +92,7 @@ public class MainActivityTest {
     private static int position(Spinner spinner, String text) {
         for (int i = 0; i < spinner.getCount(); i++) {
             Object item = spinner.getItemAtPosition(i);
-            String s = item instanceof Part ? ((Part) item).signature
+            String s = item instanceof Part ? ((Part) item).partId
                     : item instanceof Memory ? ((Memory) item).memName : item.toString();
             if (s.equals(text))
                 return i;

@@ -90,7 +90,7 @@ public class MainActivityMain extends Fragment
     private Uri mFileUri = null;
 
     /**
-     * Suggested name for a read result. For example, memory "flash" with signature "m8" gives
+     * Suggested name for a read result. For example, memory "flash" with part id "m8" gives
      * "flash_m8.hex" when readFormat is 'i', and ".bin" for any other format. Null when either
      * value is unset.
      */
@@ -168,7 +168,7 @@ public class MainActivityMain extends Fragment
         partSpinner.setSelection(position);
         ProgrammerSpinnerAdapter adapter = (ProgrammerSpinnerAdapter)partSpinner.getAdapter();
         Part part = adapter.getItem(position);
-        AppSettings.mcu = part.signature;
+        AppSettings.mcu = part.partId;
         Activity activity = getActivity();
         if (activity instanceof MainActivity)
             ((MainActivity) activity).setMcu(part);
@@ -491,7 +491,7 @@ public class MainActivityMain extends Fragment
     }
 
     public void setSelectedPart(Part mcu) {
-        selectPartByName(mcu.signature);
+        selectPartByName(mcu.partId);
     }
 
     public void selectPartByName(String mcu) {
@@ -499,8 +499,8 @@ public class MainActivityMain extends Fragment
             return;
         ProgrammerSpinnerAdapter adapter = (ProgrammerSpinnerAdapter) partSpinner.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
-            // The first matching signature wins. No match leaves the selection unchanged.
-            if (mcu.equals(adapter.getItem(i).signature)) {
+            // The first matching id wins. No match leaves the selection unchanged.
+            if (mcu.equals(adapter.getItem(i).partId)) {
                 partSpinner.setSelection(i);
                 break;
             }
