@@ -4,13 +4,13 @@ public class Programmer implements Comparable<Programmer> {
     public final String description;
     public final String programmerId;
     public boolean selected;
-    public final boolean usbBased;
+    public final boolean serial;
 
-    public Programmer(String programmer, String desc, boolean usbBased) {
+    public Programmer(String programmer, String desc, boolean serial) {
         description = desc;
         programmerId = programmer;
         selected = false;
-        this.usbBased = usbBased;
+        this.serial = serial;
     }
 
     @Override

@@ -194,7 +194,7 @@ public class avrdude {
                         break;
                 }
                 // This second switch runs after the first one for every vendor 1027 device, so ids
-                // 0, 24577, 24592 and 24593 get their named programmers and also every USB-based
+                // 0, 24577, 24592 and 24593 get their named programmers and also every serial
                 // one. 24596 enables ft232h and then falls through into the same group.
                 switch (productId) {
                     case 24596:
@@ -206,7 +206,7 @@ public class avrdude {
                     case 24592:
                     case 24593:
                     case 24597:
-                        setUsbProgrammersEnabled(enabled);
+                        setSerialProgrammersEnabled(enabled);
                         break;
                 }
                 break;
@@ -214,7 +214,7 @@ public class avrdude {
                 switch (productId) {
                     case 29987:
                     case 21795:
-                        setUsbProgrammersEnabled(enabled);
+                        setSerialProgrammersEnabled(enabled);
                         break;
                 }
                 break;
@@ -290,7 +290,7 @@ public class avrdude {
             case 1659:
                 if (productId == 8963 || productId == 9123 || productId == 9139 || productId == 9155
                         || productId == 9171 || productId == 9187 || productId == 9203) {
-                    setUsbProgrammersEnabled(enabled);
+                    setSerialProgrammersEnabled(enabled);
                 }
                 break;
             case 6017:
@@ -323,17 +323,17 @@ public class avrdude {
                     setProgrammerEnabled("ch341a", enabled);
                 }
                 if (productId == 29987 || productId == 29986 || productId == 21795 || productId == 1093) {
-                    setUsbProgrammersEnabled(enabled);
+                    setSerialProgrammersEnabled(enabled);
                 }
                 // The range 21970 to 21983 is inclusive. ch341a above is independent of these two
                 // checks.
                 if ((productId >= 21970 && productId <= 21983) || productId == 32832) {
-                    setUsbProgrammersEnabled(enabled);
+                    setSerialProgrammersEnabled(enabled);
                 }
                 break;
             case 4292:
                 if (productId == 60000 || productId == 60001 || productId == 60003 || productId == 60016 || productId == 60017 || productId == 60032) {
-                    setUsbProgrammersEnabled(enabled);
+                    setSerialProgrammersEnabled(enabled);
                 }
                 break;
             case 4617:
@@ -369,16 +369,16 @@ public class avrdude {
     }
 
     /**
-     * Sets every USB-based programmer, whichever device was found.
+     * Sets every serial programmer, whichever device was found.
      */
-    private static void setUsbProgrammersEnabled(boolean status) {
+    private static void setSerialProgrammersEnabled(boolean status) {
         if (programmers == null) {
             programmers = new ArrayList<>();
             cGetProgrammerList();
             Collections.sort(programmers);
         }
         for (Programmer p : programmers) {
-            if (p.usbBased) p.selected = status;
+            if (p.serial) p.selected = status;
         }
     }
 
@@ -444,7 +444,7 @@ public class avrdude {
         StringBuilder strs = new StringBuilder();
         strs.append("-c\\");
         strs.append(programmer.programmerId).append('\\');
-        if (programmer.usbBased) {
+        if (programmer.serial) {
             strs.append("-P\\");
             strs.append(getComPortName(programmer)).append('\\');
             if (!"0".equals(AppSettings.baudRate)) {
@@ -566,11 +566,11 @@ public class avrdude {
     }
 
     /**
-     * usbBased is true only when the native flag is exactly 1. programmers must already exist,
+     * serial is true only when the native flag is exactly 1. programmers must already exist,
      * because this appends without a check.
      */
-    public static void jAddProgrammer(String programmer, String description, int usbBased) {
-        programmers.add(new Programmer(programmer, description, usbBased == 1));
+    public static void jAddProgrammer(String programmer, String description, int serial) {
+        programmers.add(new Programmer(programmer, description, serial == 1));
     }
 
     public static void jSetProgress(int percent, double elapsed, String message) {

@@ -59,7 +59,7 @@ public class RulesTest {
         List<String> ft232h = selectedAfter(1027, 24596);
         assertTrue(ft232h.contains("ft232h"));
         for (Programmer p : avrdude.getProgrammers())
-            if (p.usbBased)
+            if (p.serial)
                 assertTrue(p.programmerId, ft232h.contains(p.programmerId));
     }
 

@@ -100,11 +100,11 @@ public class MainActivityMain extends Fragment
     }
 
     /**
-     * Only a USB-based programmer counts. The cast requires the host activity to be MainActivity.
+     * Only a serial programmer counts. The cast requires the host activity to be MainActivity.
      */
-    private boolean isProgrammerSelected() {
+    private boolean isSerialProgrammerSelected() {
         final Programmer programmer = ((MainActivity)getActivity()).getProgrammer();
-        return programmer != null && programmer.usbBased;
+        return programmer != null && programmer.serial;
     }
 
     private void onHexFileChanged(Uri file_uri)
@@ -181,7 +181,7 @@ public class MainActivityMain extends Fragment
             return;
         StringBuilder desc = new StringBuilder();
 
-        if (isProgrammerSelected()) {
+        if (isSerialProgrammerSelected()) {
             // The position in AppSettings.baudRates picks the label from
             // R.array.serial_clock_rate, so both arrays must keep the same order and length.
             int pos = IoUtils.indexOfInt(AppSettings.baudRates, IoUtils.parseIntOrDefault(AppSettings.baudRate, 0), 0);
@@ -419,7 +419,7 @@ public class MainActivityMain extends Fragment
         rootView.findViewById(R.id.tvDescribe).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ActionSettingsDialog.newInstance(isProgrammerSelected(), getActionIndex())
+                ActionSettingsDialog.newInstance(isSerialProgrammerSelected(), getActionIndex())
                         .show(getFragmentManager(), "dialog_action_settings");
             }
         });
